@@ -60,6 +60,7 @@ public class ConsoleHost {
   public final List<Object> page = new ArrayList<>();
   private int callbackId;
   private int messageId;
+  private boolean background;
 
   public static void main(String[] args) {
     System.exit(new JUnitCore().run(ConsoleHost.class).wasSuccessful() ? 0 : 1);
@@ -113,8 +114,8 @@ public class ConsoleHost {
       case "screen": texts(window(), out); break;
       case "tap": out.add(tap(arg) ? "tapped " + arg : "nothing shows " + arg); break;
       case "back": back(); break;
-      case "pause": stack.get(0).pause(); break;
-      case "resume": stack.get(0).resume(); break;
+      case "pause": stack.get(0).pause(); background = true; break;
+      case "resume": stack.get(0).resume(); background = false; break;
       case "finger": out.add(finger(arg)); break;
       case "push": push(new JSONObject(arg)); break;
       case "notifications": notifications(out); break;
@@ -140,6 +141,11 @@ public class ConsoleHost {
     WebView web = ((MainActivity) stack.get(0).get()).getBridge().getWebView();
     ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(message.toString());
     return settle(id);
+  }
+
+  /** The error code of an answer: "" when it resolved, null while the call is pending. */
+  public static String code(JSONObject answer) {
+    return answer == null ? null : answer.optBoolean("success") ? "" : answer.optJSONObject("error").optString("code");
   }
 
   /** The latest message to the page from Plugin.method, or null. */
@@ -205,8 +211,10 @@ public class ConsoleHost {
       while (at >= 0 && !stack.get(at).get().getClass().getName().equals(cls)) at--;
       boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && at >= 0;
       if (clear || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && at == stack.size() - 1) {
+        if (at == stack.size() - 1 && !background) stack.get(at).pause();
         while (stack.size() > at + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
         stack.get(at).newIntent(intent).resume();
+        background = false;
       } else {
         stack.get(stack.size() - 1).pause();
         try {
