@@ -9,12 +9,10 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: answers
- * ServiceWorkerController.getInstance() with a controller that keeps the client it is given.
+ * ServiceWorkerController.getInstance() with a controller that takes a client and runs no workers.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-  private static ServiceWorkerClient client;
-
   @Implementation
   protected static ServiceWorkerController getInstance() {
     return new ServiceWorkerController() {
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
       @Override
       public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-        client = serviceWorkerClient;
       }
     };
   }
