@@ -112,8 +112,8 @@ public class BiometricVaultPlugin extends Plugin {
     SecretKey key;
     Cipher cipher;
     try {
-      // createKey deletes the slot's existing key first, so calling store again leaves any
-      // previously saved password undecryptable, even if this prompt is then cancelled.
+      // createKey deletes the slot's existing key and saved password first, so calling store again
+      // disables the slot, even if this prompt is then cancelled.
       key = createKey(slot);
       cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // No IV is passed; the keystore picks one, which is read back with getIV() after doFinal and
@@ -205,6 +205,7 @@ public class BiometricVaultPlugin extends Plugin {
     KeyStore ks = KeyStore.getInstance(KEYSTORE);
     ks.load(null);
     ks.deleteEntry(alias(slot));
+    prefs(slot).edit().clear().apply();
     KeyGenParameterSpec.Builder builder =
         new KeyGenParameterSpec.Builder(alias(slot), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

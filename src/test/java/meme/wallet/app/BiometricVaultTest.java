@@ -51,6 +51,9 @@ public class BiometricVaultTest {
     assertEquals("pw-2", afterFinger("BiometricVault.retrieve", "{'slot':'abc'}", "ok").getJSONObject("data").getString("password"));
     assertEquals("pw-1", afterFinger("BiometricVault.retrieve", "{'slot':'Bad!'}", "ok").getJSONObject("data").getString("password"));
     assertEquals("CANCELLED", code(afterFinger("BiometricVault.retrieve", "{}", "cancel")));
+    assertEquals("CANCELLED", code(afterFinger("BiometricVault.store", "{'password':'pw-3'}", "cancel")));
+    assertFalse(host.call("BiometricVault.status", "{}").getJSONObject("data").getBoolean("enabled"));
+    assertEquals("NOT_FOUND", code(host.call("BiometricVault.retrieve", "{}")));
 
     host.finger("none");
     assertFalse(host.call("BiometricVault.status", "{}").getJSONObject("data").getBoolean("available"));
